@@ -290,10 +290,10 @@ public class TalvadorEPI1000Wraper implements IrisCapture{
             int len = pixels.length;
             for (int i = 0; i < len; i++) {
                 byte cl = (byte) Color.red(pixels[i]);
-                array[i] = cl;
-                array[(i + 1)] = cl;
-                array[(i + 2)] = cl;
-                array[(i + 3)] = cl;
+                array[4 * i] = cl;
+                array[4 * i + 1] = cl;
+                array[4 * i + 2] = cl;
+                array[4 * i + 3] = cl;
             }
         }
         catch (Exception ex)
