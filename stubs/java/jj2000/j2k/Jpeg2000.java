@@ -1,23 +1,22 @@
 /*
- * Replacement for the JPEG 2000 encoder that SDK v2 calls: it hands the work on to
- * jai-imageio-jpeg2000 (and jai-imageio-core's PNM reader for the PGM input).
+ * Replacement for the JPEG 2000 encoder that SDK v2 calls: it reads the binary PGM input itself
+ * and hands the encoding on to jai-imageio-jpeg2000.
  */
 package jj2000.j2k;
 
-import com.github.jaiimageio.impl.plugins.pnm.PNMImageReader;
-import com.github.jaiimageio.impl.plugins.pnm.PNMImageReaderSpi;
 import com.github.jaiimageio.jpeg2000.J2KImageWriteParam;
 import com.github.jaiimageio.jpeg2000.impl.J2KImageWriter;
 import com.github.jaiimageio.jpeg2000.impl.J2KImageWriterSpi;
 
+import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.IIOImage;
-import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
-import javax.imageio.stream.FileImageInputStream;
 import javax.imageio.stream.FileImageOutputStream;
 
 public class Jpeg2000 {
@@ -28,16 +27,29 @@ public class Jpeg2000 {
 	}
 
 	/**
-	 * Encodes the PGM file pgmPath as a JP2 file of bitsPerPixel bits a pixel.
+	 * Encodes the binary PGM file pgmPath (P5, 8 bits a pixel) as a JP2 file of bitsPerPixel bits a
+	 * pixel.
 	 */
 	public void compress(String pgmPath, String jp2Path, float bitsPerPixel) throws IOException {
-		PNMImageReader reader = new PNMImageReader(new PNMImageReaderSpi());
-		try (ImageInputStream in = new FileImageInputStream(new File(pgmPath))) {
-			reader.setInput(in);
-			writeJp2(reader.read(0), jp2Path, bitsPerPixel);
-		} finally {
-			reader.dispose();
+		byte[] pgm = Files.readAllBytes(new File(pgmPath).toPath());
+		// the header: magic, width, height and maxval apart by white space, then one white space
+		String[] header = new String[4];
+		int at = 0;
+		for (int field = 0; field < 4; field++) {
+			while (at < pgm.length && Character.isWhitespace(pgm[at]))
+				at++;
+			int start = at;
+			while (at < pgm.length && !Character.isWhitespace(pgm[at]))
+				at++;
+			header[field] = new String(pgm, start, at - start, "US-ASCII");
 		}
+		at++;
+		int width = Integer.parseInt(header[1]), height = Integer.parseInt(header[2]);
+		if (!"P5".equals(header[0]) || !"255".equals(header[3]) || pgm.length < at + width * height)
+			throw new IOException("not an 8 bit binary PGM file: " + pgmPath);
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
+		image.getRaster().setDataElements(0, 0, width, height, Arrays.copyOfRange(pgm, at, at + width * height));
+		writeJp2(image, jp2Path, bitsPerPixel);
 	}
 
 	/**

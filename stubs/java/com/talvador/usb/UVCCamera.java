@@ -3,6 +3,8 @@
  * previewing it hands the image file named by the system property "uvccamera.frame", drawn to
  * the preview size, to the frame callback about 20 times a second as RGBX bytes (4 a pixel) in a
  * direct ByteBuffer. Without the property the frame is plain mid grey: no eye in front of it.
+ * It keeps the status and button callbacks, as a scanner that sends no status events and has no
+ * buttons.
  */
 package com.talvador.usb;
 
@@ -22,6 +24,8 @@ public class UVCCamera {
 	private int mWidth = 640;
 	private int mHeight = 480;
 	private IFrameCallback mFrameCallback;
+	private IStatusCallback mStatusCallback;
+	private IButtonCallback mButtonCallback;
 	private Thread mPreviewThread;
 
 	public synchronized void open(final USBMonitor.UsbControlBlock ctrlBlock) {
@@ -45,6 +49,14 @@ public class UVCCamera {
 		if (pixelFormat != 3)
 			throw new IllegalArgumentException("unsupported pixel format " + pixelFormat);
 		mFrameCallback = callback;
+	}
+
+	public synchronized void setStatusCallback(final IStatusCallback callback) {
+		mStatusCallback = callback;
+	}
+
+	public synchronized void setButtonCallback(final IButtonCallback callback) {
+		mButtonCallback = callback;
 	}
 
 	public synchronized void startPreview() {
@@ -104,6 +116,8 @@ public class UVCCamera {
 		close();
 		synchronized (this) {
 			mFrameCallback = null;
+			mStatusCallback = null;
+			mButtonCallback = null;
 		}
 	}
 

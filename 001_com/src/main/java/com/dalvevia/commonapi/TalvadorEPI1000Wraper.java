@@ -340,6 +340,16 @@ public class TalvadorEPI1000Wraper implements IrisCapture{
         Log.i(LogTag,"OnCaptureCompletedImage");
     }
 
+    @Override
+    public void OnTimeOut() {
+        Helperobj.handlerFunction(null,0,0,TalvadorUtil.CaptTimeOut, TalvadorUtil.getErrorString(TalvadorUtil.CaptTimeOut),false,null,0,0);
+    }
+
+    @Override
+    public void OnError(int code, String message) {
+        Helperobj.handlerFunction(null,0,0,code,message,false,null,0,0);
+    }
+
     public Bitmap getResizedBitmap(Bitmap bm, int newHeight, int newWidth) {
 
         int width = bm.getWidth();

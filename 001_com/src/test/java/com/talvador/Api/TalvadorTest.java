@@ -24,31 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 public class TalvadorTest {
     private Talvador talvador;
 
-    static class Recorder implements IrisCapture {
-        volatile int frames;
-        volatile byte[] image;
-        volatile int kind, width, height;
-        volatile byte[] iso;
-
-        @Override
-        public void OnFrameRecieve(byte[] irisImage, int width, int height) {
-            frames++;
-        }
-
-        @Override
-        public void OnCaptureCompleted(byte[] isoImage) {
-            iso = isoImage;
-        }
-
-        @Override
-        public void OnCaptureCompletedImage(byte[] irisImage, int kind, int width, int height, int[] points) {
-            this.kind = kind;
-            this.width = width;
-            this.height = height;
-            image = irisImage;
-        }
-    }
-
     @After
     public void tearDown() throws Exception {
         if (talvador != null)
@@ -56,10 +31,10 @@ public class TalvadorTest {
         ScannerHost.showNothing();
     }
 
-    private Recorder capture(int kind) throws Exception {
+    private CaptureRecorder capture(int kind) throws Exception {
         talvador = new Talvador(ScannerHost.context());
         assertTrue(talvador.InitializeDevice());
-        Recorder recorder = new Recorder();
+        CaptureRecorder recorder = new CaptureRecorder();
         assertTrue(talvador.StartPreview(recorder));
         assertTrue(talvador.StartAutoCapture(kind, 0, true));
         assertTrue("kind " + kind, ScannerHost.await(() -> recorder.image != null, 20000));
@@ -73,7 +48,7 @@ public class TalvadorTest {
         ScannerHost.plugIn(true);
         ScannerHost.showEye(140, 40);
         for (int kind : new int[] {1, 2, 7}) {
-            Recorder recorder = capture(kind);
+            CaptureRecorder recorder = capture(kind);
             assertEquals(Arrays.asList(kind, 640, 480, 640 * 480 * 4), Arrays.asList(recorder.kind, recorder.width, recorder.height, recorder.image.length));
             assertTrue(recorder.frames > 0);
             assertEquals(kind == 7, recorder.iso != null);
@@ -82,7 +57,7 @@ public class TalvadorTest {
         assertArrayEquals("IIR\u0000020\u0000".getBytes("ISO-8859-1"), Arrays.copyOf(iso, 8));
         assertTrue(iso.length < 2585);
 
-        Recorder crop = capture(3);
+        CaptureRecorder crop = capture(3);
         Bitmap png = BitmapFactory.decodeByteArray(crop.image, 0, crop.image.length);
         assertEquals(Arrays.asList(crop.width, crop.height), Arrays.asList(png.getWidth(), png.getHeight()));
         // the box around an iris of radius 140: 0.6 of it left and right, 0.2 above and below
@@ -97,7 +72,7 @@ public class TalvadorTest {
         ScannerHost.showEye(140, 40);
         talvador = new Talvador(ScannerHost.context());
         talvador.InitializeDevice();
-        Recorder recorder = new Recorder();
+        CaptureRecorder recorder = new CaptureRecorder();
         talvador.StartPreview(recorder);
         talvador.StartAutoCapture(1, 0, true);
         Thread.sleep(300);
@@ -118,7 +93,7 @@ public class TalvadorTest {
         }
         ScannerHost.plugIn(true);
         try {
-            talvador.StartPreview(new Recorder());
+            talvador.StartPreview(new CaptureRecorder());
             fail();
         } catch (TalvadorException e) {
             assertTrue(e.toString().contains("SP102"));

@@ -62,7 +62,7 @@ public final class ScannerHost {
 
     /** Points the camera stand-in at a synthetic eye: light background, grey iris, dark pupil. */
     public static void showEye(int irisRadius, int pupilRadius) throws IOException {
-        BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_BYTE_GRAY);
+        BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(200, 200, 200));
         g.fillRect(0, 0, 640, 480);
