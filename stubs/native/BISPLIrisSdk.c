@@ -102,7 +102,81 @@ JNIEXPORT jintArray JNICALL Java_com_talvador_circledetection_NativeFilterFunc_g
 	return mask(env, src, w, h, margin, px, py, pr, ix, iy, ir, 1, 0, 0);
 }
 
+JNIEXPORT jintArray JNICALL Java_com_talvador_circledetection_NativeFilterFunc_getMaskMatch(JNIEnv *env, jclass cls, jintArray src, jint w, jint h, jint margin, jint px, jint py, jint pr, jint ix, jint iy, jint ir)
+{
+	return mask(env, src, w, h, margin, px, py, pr, ix, iy, ir, 1, 1, 1);
+}
+
 JNIEXPORT jintArray JNICALL Java_com_talvador_circledetection_NativeFilterFunc_getMaskK3(JNIEnv *env, jclass cls, jintArray src, jint w, jint h, jint px, jint py, jint pr, jint ix, jint iy, jint ir)
 {
 	return mask(env, src, w, h, 0, px, py, pr, ix, iy, ir, 0, 0, 0);
+}
+
+/* one grey byte a pixel to opaque ARGB */
+JNIEXPORT jintArray JNICALL Java_com_talvador_circledetection_NativeFilterFunc_getBitmap(JNIEnv *env, jclass cls, jbyteArray src, jint width, jint height)
+{
+	jbyte *grey = (*env)->GetByteArrayElements(env, src, NULL);
+	jint *out = malloc(sizeof(jint) * width * height);
+	for (long i = 0; i < (long) width * height; i++)
+		out[i] = GREY_ARGB((uint32_t) (unsigned char) grey[i]);
+	(*env)->ReleaseByteArrayElements(env, src, grey, JNI_ABORT);
+	jintArray result = new_int_array(env, out, width * height);
+	free(out);
+	return result;
+}
+
+/*
+ * {focus, 1 when it lies within the range setQuality set, else 0}: the focus is the mean squared
+ * grey gradient over the pixels whose gradient reaches the threshold, 0 for a flat image.
+ */
+JNIEXPORT jintArray JNICALL Java_com_talvador_circledetection_NativeFilterFunc_imageQuality(JNIEnv *env, jclass cls, jintArray src, jint width, jint height)
+{
+	jint *pixels = (*env)->GetIntArrayElements(env, src, NULL);
+	double sum = 0;
+	long n = 0;
+	for (int y = 1; y < height - 1; y++)
+		for (int x = 1; x < width - 1; x++) {
+			int gx = (eye_grey(pixels[y * width + x + 1]) - eye_grey(pixels[y * width + x - 1])) / 2;
+			int gy = (eye_grey(pixels[(y + 1) * width + x]) - eye_grey(pixels[(y - 1) * width + x])) / 2;
+			int g2 = gx * gx + gy * gy;
+			if (g2 >= thresold * thresold && g2 > 0) {
+				sum += g2;
+				n++;
+			}
+		}
+	(*env)->ReleaseIntArrayElements(env, src, pixels, JNI_ABORT);
+	jint out[2];
+	out[0] = n ? (jint) (sum / n) : 0;
+	out[1] = out[0] >= quality_min && out[0] <= quality_max;
+	return new_int_array(env, out, 2);
+}
+
+static jint clamp_channel(jint v)
+{
+	return v < 0 ? 0 : v > 262143 ? 262143 : v;
+}
+
+/* YUV420SP (a Y plane, then V,U pairs for each 2x2 block) to ARGB ints, as Pupil's Java path does */
+JNIEXPORT void JNICALL Java_com_talvador_circledetection_NativeFilterFunc_nYuv420spToRgb(JNIEnv *env, jclass cls, jobject rgbi, jobject yuvBuffer, jint width, jint height)
+{
+	jint *rgb = (*env)->GetDirectBufferAddress(env, rgbi);
+	const unsigned char *yuv = (*env)->GetDirectBufferAddress(env, yuvBuffer);
+	int frame = width * height;
+	for (int i = 0; i < height; i++) {
+		int uvp = frame + (i >> 1) * width, u = 0, v = 0;
+		for (int j = 0; j < width; j++) {
+			int y = yuv[i * width + j] - 16;
+			if (y < 0)
+				y = 0;
+			if ((j & 1) == 0) {
+				v = yuv[uvp++] - 128;
+				u = yuv[uvp++] - 128;
+			}
+			jint y1192 = 1192 * y;
+			jint r = clamp_channel(y1192 + 1634 * v);
+			jint g = clamp_channel(y1192 - 833 * v - 400 * u);
+			jint b = clamp_channel(y1192 + 2066 * u);
+			rgb[i * width + j] = (jint) (0xff000000u | ((r << 6) & 0xff0000) | ((g >> 2) & 0xff00) | ((b >> 10) & 0xff));
+		}
+	}
 }
