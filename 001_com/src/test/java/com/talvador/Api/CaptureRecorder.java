@@ -32,6 +32,6 @@ public class CaptureRecorder implements IrisCapture {
 
     @Override
     public void OnError(int code, String message) {
-        error = code + " " + message;
+        error = (error == null ? "" : error + ", ") + code + " " + message;
     }
 }

@@ -395,6 +395,10 @@ public class Talvador {
                 retval = true;
 
                 capdone = false;
+                // the watchdog: reports OnError(10) when the frames stop
+                if (isPreviewOn != null) isPreviewOn.cancel();
+                isPreviewOn = new Timer(true);
+                isPreviewOn.schedule(CheckPreviewOBJ = new CheckPreview(), 1000, 1000);
 
             } else {
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 import com.talvador.usb.ScannerHost;
 
@@ -85,6 +87,27 @@ public class TalvadorCaptureTest {
         assertEquals("jP  ", new String(jp2, 4, 4, "ISO-8859-1"));
         assertTrue(jp2.length + " bytes", jp2.length > 3000 && jp2.length < 3700);
         assertFalse(new java.io.File(ScannerHost.context().getFilesDir(), "left.jp2").exists());
+        Thread.sleep(1500);
+        assertNull("a completed capture is no stopped preview", masked.error);
+    }
+
+    @Test
+    public void reportsFramesThatStop() throws Exception {
+        UsbDevice device = ScannerHost.plugIn(true);
+        talvador = new Talvador(ScannerHost.context());
+        talvador.InitializeDevice();
+        CaptureRecorder recorder = new CaptureRecorder();
+        talvador.StartPreview(recorder);
+        talvador.StartAutoCapture(1, 0, true);
+        Thread.sleep(2500);
+        assertNull("frames keep coming", recorder.error);
+        assertTrue(recorder.frames > 0);
+
+        ScannerHost.broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device, null);
+        assertTrue(ScannerHost.await(() -> recorder.error != null, 3000));
+        Thread.sleep(1500);
+        assertEquals("10 ", recorder.error);
+        assertFalse(Talvador.IsStartPrv || Talvador.IsstartAutoCap || Talvador.stPreview);
     }
 
     @Test
