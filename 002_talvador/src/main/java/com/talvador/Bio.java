@@ -855,7 +855,8 @@ public class Bio
         b.set(18, subdistrictUsed);
         b.set(17, dobTypeUsed);
 
-        result_s.append(new String());
+        for (byte by : toByteArray(b))
+            result_s.append(formatByte(by));
 
         return result_s.toString().replace(" ", "");
     }
@@ -934,7 +935,8 @@ public class Bio
         b.set(5, dobTypeMatched); // dob type
         b.set(4, false);
 
-        result_s.append(new String());
+        for (byte by : toByteArray(b))
+            result_s.append(formatByte(by));
         return result_s.toString().replace(" ", "");
     }
 

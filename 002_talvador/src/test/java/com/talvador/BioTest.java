@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.BitSet;
@@ -79,5 +80,16 @@ public class BioTest {
         assertEquals(bits, bio.fromByteArray(new byte[] {2, 1}));
         assertArrayEquals(new byte[] {0}, bio.toByteArray(new BitSet()));
         assertArrayEquals(new int[] {-1, -1, -1, 0}, bio.asArray());
+    }
+
+    @Test
+    public void encodesTheUsageFlagsAsHex() {
+        assertEquals("0100000000000000", bio.encode());
+        assertEquals("100000000000", bio.encode_old());
+        bio.setNameUsed(true);
+        bio.setFMRUsed(true);
+        bio.setFMRMatched(true);
+        assertEquals("{9, 37, 55, 56}", bio.fromByteArray(new BigInteger(bio.encode(), 16).toByteArray()).toString());
+        assertEquals("{25, 43, 44}", bio.fromByteArray(new BigInteger(bio.encode_old(), 16).toByteArray()).toString());
     }
 }
