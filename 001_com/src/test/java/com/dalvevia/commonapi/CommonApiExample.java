@@ -1,14 +1,8 @@
 package com.dalvevia.commonapi;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 
-import org.robolectric.RuntimeEnvironment;
+import com.talvador.usb.ScannerHost;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -18,8 +12,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What an app does with the common API, run on the Robolectric host with a scanner plugged in.
@@ -33,8 +25,8 @@ public class CommonApiExample {
 
     @Test
     public void capture() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        plugInScanner(context);
+        Context context = ScannerHost.context();
+        ScannerHost.plugIn(true);
 
         TalvadorEPI1000Wraper api = new TalvadorEPI1000Wraper(new HelperInterface() {
             @Override
@@ -66,17 +58,6 @@ public class CommonApiExample {
         // after a capture the wrapper closes the scanner itself: give it the moment a screen change takes
         Thread.sleep(500);
         System.out.println("UnInitDevice: " + api.UnInitDevice());
-    }
-
-    // the user plugs the scanner in and has granted the app its use
-    private static void plugInScanner(Context context) {
-        UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
-        ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
-        ReflectionHelpers.setField(device, "mVendorId", 0x2a8d);
-        ReflectionHelpers.setField(device, "mProductId", 0x1000);
-        ReflectionHelpers.setField(device, "mConfigurations", new UsbConfiguration[0]);
-        ReflectionHelpers.setField(device, "mInterfaces", new UsbInterface[0]);
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
     }
 
     private static void save(byte[] data, String path) throws IOException {
