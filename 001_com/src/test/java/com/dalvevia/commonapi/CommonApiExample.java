@@ -30,7 +30,7 @@ public class CommonApiExample {
 
         TalvadorEPI1000Wraper api = new TalvadorEPI1000Wraper(new HelperInterface() {
             @Override
-            public void handlerFunction(byte[] image, int height, int width, int errorCode, String errorText, boolean captured, byte[] isoImage, int quality, int nfiq) {
+            public void handlerFunction(byte[] image, int height, int width, int errorCode, String errorText, boolean captured, byte[] isoImage, int quality, int reserved) {
                 if (captured) {
                     System.out.println("captured: image " + width + "x" + height + " (" + image.length + " bytes), ISO record "
                             + isoImage.length + " bytes, quality " + quality);

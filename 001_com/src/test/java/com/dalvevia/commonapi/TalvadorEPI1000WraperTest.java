@@ -22,7 +22,7 @@ public class TalvadorEPI1000WraperTest {
     private final List<Object[]> calls = new ArrayList<>();
     private final TalvadorEPI1000Wraper api = new TalvadorEPI1000Wraper(new HelperInterface() {
         @Override
-        public void handlerFunction(byte[] image, int height, int width, int errorCode, String errorText, boolean captured, byte[] isoImage, int quality, int nfiq) {
+        public void handlerFunction(byte[] image, int height, int width, int errorCode, String errorText, boolean captured, byte[] isoImage, int quality, int reserved) {
             synchronized (calls) {
                 calls.add(new Object[] {image == null ? null : image.clone(), height, width, errorCode, errorText, captured, isoImage, quality});
             }
