@@ -199,10 +199,10 @@ public class Bio
             datos.write(format);
             datos.write(ten);
             datos.writeByte(0);
-            // writeShort keeps only the low 16 bits, so height, width and the coordinates below
+            // writeShort keeps only the low 16 bits, so width, height and the coordinates below
             // must fit in 16 bits.
-            datos.writeShort(height);
             datos.writeShort(width);
+            datos.writeShort(height);
             datos.write(eightbitfmt);
             datos.writeShort(warsqth);
             datos.writeShort(-1);
@@ -1166,6 +1166,7 @@ public class Bio
         } catch (Exception e) {
 
             System.out.println("parabola eror:" + e.toString());
+            ImageData = null;
         }
         return ImageData;
     }

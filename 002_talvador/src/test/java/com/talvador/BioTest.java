@@ -25,7 +25,7 @@ public class BioTest {
                 Arrays.asList(record.getInt(8), record.getInt(16), (int) record.getShort(20)));
         assertEquals(Calendar.getInstance().get(Calendar.MONTH) + 1, iir[22]);
         assertEquals(Arrays.asList(0, 7, 10), Arrays.asList((int) iir[37], (int) iir[38], (int) iir[39]));
-        assertEquals(Arrays.asList(312, 416, 21, 11, 22, 12, 23, 13, 5),
+        assertEquals(Arrays.asList(416, 312, 21, 11, 22, 12, 23, 13, 5),
                 Arrays.asList((int) record.getShort(41), (int) record.getShort(43), (int) record.getShort(52), (int) record.getShort(54),
                         (int) record.getShort(56), (int) record.getShort(58), (int) record.getShort(60), (int) record.getShort(62), record.getInt(64)));
         assertArrayEquals(image, Arrays.copyOfRange(iir, 68, iir.length));

@@ -66,6 +66,7 @@ public class TalvadorEPI1000Wraper implements IrisCapture{
         catch (Exception ex)
         {
             Log.i(LogTag,"GetAttachedDeviceID "+ex.toString());
+            DeviceId=0;
         }
         return DeviceId;
     }
@@ -82,6 +83,8 @@ public class TalvadorEPI1000Wraper implements IrisCapture{
         }
         catch (Exception ex)
         {
+            Log.i(LogTag,"GetAttachedDeviceVendorID "+ex.toString());
+            VendorId=0;
         }
         return VendorId;
     }
@@ -195,7 +198,7 @@ public class TalvadorEPI1000Wraper implements IrisCapture{
     }
 
     public int BeginCapture() {
-        int retval=0;
+        int retval=TalvadorUtil.unknown;
         Log.i(LogTag, "Start Begin Capture");
         try
         {
@@ -207,6 +210,7 @@ public class TalvadorEPI1000Wraper implements IrisCapture{
                         BioObj.StartPreview(this);
                         startCapture = BioObj.StartAutoCapture(7, 0, true);
                         start=System.currentTimeMillis();
+                        retval = startCapture ? 0 : TalvadorUtil.sacfail;
                     }
                     else
                         retval= TalvadorUtil.initfail;
@@ -299,6 +303,7 @@ public class TalvadorEPI1000Wraper implements IrisCapture{
         catch (Exception ex)
         {
             Log.i("Resize Error",ex.toString());
+            throw ex;
         }
         return array;
     }

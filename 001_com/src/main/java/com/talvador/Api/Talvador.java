@@ -115,40 +115,41 @@ public class Talvador
 		{
 			if (mUVCCamera != null)
 				mUVCCamera.destroy();
-			mUVCCamera = new UVCCamera();
+			final UVCCamera camera = mUVCCamera = new UVCCamera();
 			EXECUTER.execute(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					// Opening and configuring run on the executor; the stored camera may be
-					// replaced or nulled by onConnect or onDisconnect meanwhile.
-					mUVCCamera.open(ctrlBlock);
+					// Opening and configuring run on the executor on this task's own camera; the
+					// stored one may be replaced or nulled by onConnect or onDisconnect meanwhile.
+					camera.open(ctrlBlock);
 					try
 					{
 						// Tries frame format 1 first and falls back to 0; if both are rejected the
 						// camera is destroyed and preview is not started.
-						mUVCCamera.setPreviewSize(640,480,1);
+						camera.setPreviewSize(640,480,1);
 					}
 					catch (final IllegalArgumentException e1)
 					{
 						try
 						{
-							mUVCCamera.setPreviewSize(640,480,0);
+							camera.setPreviewSize(640,480,0);
 						}
 						catch (final IllegalArgumentException e)
 						{
-							mUVCCamera.destroy();
-							mUVCCamera = null;
+							camera.destroy();
+							if (mUVCCamera == camera)
+								mUVCCamera = null;
 						}
 					}
-					if (mUVCCamera != null)
+					if (mUVCCamera == camera)
 					{
 						IsStartPrv=true;
 						// Frame format 3 must give 4 bytes per pixel to match the 1228800-byte
 						// copy in dispframe.
-						mUVCCamera.setFrameCallback(mIFrameCallback, 3);
-						mUVCCamera.startPreview();
+						camera.setFrameCallback(mIFrameCallback, 3);
+						camera.startPreview();
 					}
 				}
 			});
@@ -162,6 +163,7 @@ public class Talvador
 				mUVCCamera.close();
 				 mUVCCamera=null;
 			}
+			IsStartPrv = false;
 		}
 
 		@Override
@@ -447,6 +449,10 @@ public class Talvador
 			
 			cap = capture;
 			retval = true;
+		}
+		catch(TalvadorException ex)
+		{
+			throw ex;
 		}
 		catch(Exception ex)
 		{
@@ -749,7 +755,6 @@ public class Talvador
 								try
 								{
 									IsstartAutoCap = false;
-									IsStartPrv =false;
 									chtimeout = false;
 								}
 								catch(Exception ex)
@@ -767,7 +772,7 @@ public class Talvador
 								{
 									if (st && mUVCCamera != null)
 									{
-										
+										IsStartPrv = false;
 										mUVCCamera.stopPreview();
 									}
 								}
@@ -855,7 +860,7 @@ public class Talvador
 
 											// The record is built from the encoded bytes, with all
 											// circle fields 0 and the full 640x480 size.
-											byte[] iir = toIIR_2011(compressArray, 0, 0, 0, 0, 0, 0, width, height, 8, IrisPosition, 7);
+											byte[] iir = toIIR_2011(compressArray, 0, 0, 0, 0, 0, 0, height, width, 8, IrisPosition, 7);
 											Log.i("SIze", String.valueOf(iir.length));
 											// Only records under 2585 bytes are delivered; larger
 											// ones are dropped and the file removed, and auto
@@ -887,7 +892,6 @@ public class Talvador
 												try
 												{
 													IsstartAutoCap = false;
-													IsStartPrv = false;
 													chtimeout = false;
 												}
 												catch(Exception ex)
@@ -907,6 +911,7 @@ public class Talvador
 												{
 													if (st && mUVCCamera != null)
 													{
+														IsStartPrv = false;
 														mUVCCamera.stopPreview();
 													}
 												}
@@ -1262,8 +1267,7 @@ public class Talvador
 			wr.write(kindi);
 			wr.write(10);
 			wr.writeByte(0);
-			// The call passes (width, height) into parameters named (heght, width), so width is
-			// written first here with the frame width; callers must keep that pairing.
+			// image width, then height
 			wr.writeShort(width);
 			wr.writeShort(heght);
 			wr.write(8);

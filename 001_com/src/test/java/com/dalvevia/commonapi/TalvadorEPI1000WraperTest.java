@@ -111,6 +111,7 @@ public class TalvadorEPI1000WraperTest {
     @Test
     public void reportsNoScannerWhenNoneIsPluggedIn() {
         api.SetApplicationContext(ScannerHost.context());
+        assertEquals(-999, api.BeginCapture());
         assertEquals(0, api.InitDevice(0));
         assertEquals(-1, api.BeginCapture());
         assertNull(api.GetDeviceMake());

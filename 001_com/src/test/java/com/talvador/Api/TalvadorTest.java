@@ -13,7 +13,9 @@ import android.hardware.usb.UsbDevice;
 
 import com.talvador.usb.ScannerHost;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,6 +58,7 @@ public class TalvadorTest {
         byte[] iso = capture(7).iso;
         assertArrayEquals("IIR\u0000020\u0000".getBytes("ISO-8859-1"), Arrays.copyOf(iso, 8));
         assertTrue(iso.length < 2585);
+        assertEquals(Arrays.asList(640, 480), Arrays.asList((int) ByteBuffer.wrap(iso).getShort(41), (int) ByteBuffer.wrap(iso).getShort(43)));
 
         CaptureRecorder crop = capture(3);
         Bitmap png = BitmapFactory.decodeByteArray(crop.image, 0, crop.image.length);
@@ -64,6 +67,36 @@ public class TalvadorTest {
         assertEquals(448, crop.width, 8);
         assertEquals(336, crop.height, 8);
         assertNull(crop.iso);
+    }
+
+    @Test
+    public void keepsThePreviewWhenAskedTo() throws Exception {
+        ScannerHost.plugIn(true);
+        ScannerHost.showEye(140, 40);
+        talvador = new Talvador(ScannerHost.context());
+        talvador.InitializeDevice();
+        CaptureRecorder recorder = new CaptureRecorder();
+        talvador.StartPreview(recorder);
+        talvador.StartAutoCapture(1, 0, false);
+        assertTrue(ScannerHost.await(() -> recorder.image != null, 20000));
+        int frames = recorder.frames;
+        assertTrue("frames after the capture", ScannerHost.await(() -> recorder.frames > frames, 2000));
+        assertTrue(talvador.stopPreview());
+        assertTrue(ScannerHost.awaitCameraIdle());
+    }
+
+    @Test
+    public void opensNoCameraThatWasFinalizedMeanwhile() throws Exception {
+        ScannerHost.plugIn(true);
+        CaptureRecorder recorder = new CaptureRecorder();
+        assertEquals(List.of(), ScannerHost.whileBusy(Talvador.EXECUTER, () -> {
+            talvador = new Talvador(ScannerHost.context());
+            talvador.InitializeDevice();
+            talvador.StartPreview(recorder);
+            return talvador.FinalizeDevice();
+        }));
+        Thread.sleep(300);
+        assertEquals(0, recorder.frames);
     }
 
     @Test
@@ -89,14 +122,14 @@ public class TalvadorTest {
             talvador.InitializeDevice();
             fail();
         } catch (TalvadorException e) {
-            assertTrue(e.toString().contains("IN100"));
+            assertTrue(e.getMessage().startsWith("IN100"));
         }
         ScannerHost.plugIn(true);
         try {
             talvador.StartPreview(new CaptureRecorder());
             fail();
         } catch (TalvadorException e) {
-            assertTrue(e.toString().contains("SP102"));
+            assertTrue(e.getMessage().startsWith("IN100"));
         }
         assertFalse(talvador.StartAutoCapture(3, 0, true, 1000));
         assertFalse(talvador.StartAutoCapture(7, 3, true, 1000));

@@ -17,6 +17,11 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -90,6 +95,28 @@ public final class ScannerHost {
             Thread.sleep(20);
         }
         return true;
+    }
+
+    /** Runs body while the executor is busy, lets the executor go on, and returns what threads died of meanwhile. */
+    public static List<Throwable> whileBusy(ThreadPoolExecutor executor, Callable<?> body) throws Exception {
+        List<Throwable> deaths = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> deaths.add(e));
+        CountDownLatch busy = new CountDownLatch(1);
+        executor.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        try {
+            body.call();
+        } finally {
+            busy.countDown();
+            await(() -> executor.getQueue().isEmpty() && executor.getActiveCount() == 0, 5000);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        return deaths;
     }
 
     /** Waits until the camera stand-in sends no more frames. */

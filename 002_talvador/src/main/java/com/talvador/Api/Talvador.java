@@ -135,13 +135,14 @@ public class Talvador {
             // The previous camera is destroyed before replacement, so a reconnect never leaves two
             // instances open.
             if (mUVCCamera != null) mUVCCamera.destroy();
-            mUVCCamera = new UVCCamera();
+            final UVCCamera camera = mUVCCamera = new UVCCamera();
 
             EXECUTER.execute(new Runnable() {
                 @Override
                 public void run() {
-                    mUVCCamera.open(ctrlBlock);
-                    mUVCCamera.setStatusCallback(new IStatusCallback() {
+                    // works on its own camera: the stored one may be replaced or nulled meanwhile
+                    camera.open(ctrlBlock);
+                    camera.setStatusCallback(new IStatusCallback() {
                         @Override
                         public void onStatus(final int statusClass, final int event, final int selector, final int statusAttribute, final ByteBuffer data) {
 
@@ -149,7 +150,7 @@ public class Talvador {
 
                         }
                     });
-                    mUVCCamera.setButtonCallback(new IButtonCallback() {
+                    camera.setButtonCallback(new IButtonCallback() {
                         @Override
                         public void onButton(final int button, final int state) {
                         }
@@ -157,20 +158,20 @@ public class Talvador {
                     try {
                         // Tries mode 1 first and falls back to mode 0. If both are rejected, the
                         // camera is discarded and no preview starts.
-                        mUVCCamera.setPreviewSize(640, 480, 1);
+                        camera.setPreviewSize(640, 480, 1);
                     } catch (final IllegalArgumentException e) {
                         try {
-                            mUVCCamera.setPreviewSize(640, 480, 0);
+                            camera.setPreviewSize(640, 480, 0);
                         } catch (final IllegalArgumentException e1) {
-                            mUVCCamera.destroy();
-                            mUVCCamera = null;
+                            camera.destroy();
+                            if (mUVCCamera == camera) mUVCCamera = null;
                         }
                     }
-                    if (mUVCCamera != null) {
+                    if (mUVCCamera == camera) {
 
                         // frames arrive with 4 bytes per pixel
-                        mUVCCamera.setFrameCallback(mIFrameCallback, 3);
-                        mUVCCamera.startPreview();
+                        camera.setFrameCallback(mIFrameCallback, 3);
+                        camera.startPreview();
                         // IsStartPrv becomes true only here, after USB permission is granted and
                         // the camera is opened. Until then, frames are not forwarded.
                         IsStartPrv = true;
@@ -383,8 +384,7 @@ public class Talvador {
         try {
             framecount = 0;
             Log.i(logtag, "Start Start Preview");
-            // The "not initialized" exception below is caught by the outer catch and rethrown as
-            // SP102, so callers never see code IN100 from here.
+            // Fails with IN100 unless initialized and not yet previewing.
             if (initializeControl && !IsStartPrv) {
 
                 // Uses the first listed device. An empty list throws, which is reported as SP102.
@@ -410,6 +410,8 @@ public class Talvador {
             }
 
 
+        } catch (TalvadorException ex) {
+            throw ex;
         } catch (Exception ex) {
 
             TalvadorException bioex = new TalvadorException();
@@ -1053,7 +1055,7 @@ public class Talvador {
                             RandomAccessFile ff = null;
                             byte[] compreearray = null;
                             try {
-                                ff = new RandomAccessFile(fil, "rw");
+                                ff = new RandomAccessFile(fil, "r");
                                 int copplen = (int) ff.length();
 
                                 // If the .jp2 file cannot be read, compreearray stays null.
@@ -1142,6 +1144,7 @@ public class Talvador {
 
         } catch (Exception ex) {
 
+            next = true;
             Log.i("kindd", ex.toString());
         }
         return retval;

@@ -13,8 +13,10 @@ import android.hardware.usb.UsbManager;
 
 import com.talvador.usb.ScannerHost;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,7 +77,7 @@ public class TalvadorCaptureTest {
         assertEquals(312, crop.height, 8);
         assertArrayEquals(crop.image, isoImage(crop.iso));
         ByteBuffer header = ByteBuffer.wrap(crop.iso);
-        assertEquals(Arrays.asList(crop.height, crop.width), Arrays.asList((int) header.getShort(41), (int) header.getShort(43)));
+        assertEquals(Arrays.asList(crop.width, crop.height), Arrays.asList((int) header.getShort(41), (int) header.getShort(43)));
 
         CaptureRecorder masked = capture(7);
         Bitmap png = BitmapFactory.decodeByteArray(masked.image, 0, masked.image.length);
@@ -89,6 +91,34 @@ public class TalvadorCaptureTest {
         assertFalse(new java.io.File(ScannerHost.context().getFilesDir(), "left.jp2").exists());
         Thread.sleep(1500);
         assertNull("a completed capture is no stopped preview", masked.error);
+    }
+
+    @Test
+    public void triesAgainAfterAFailedAttempt() throws Exception {
+        ScannerHost.plugIn(true);
+        ScannerHost.showEye(140, 40);
+        // the JPEG 2000 output can't be written while a folder stands in its place
+        File blocked = new File(ScannerHost.context().getFilesDir(), "left.jp2");
+        assertTrue(new File(blocked, "x").mkdirs());
+        CaptureRecorder recorder = start(7, 20000);
+        Thread.sleep(1000);
+        assertNull(recorder.image);
+        assertTrue(new File(blocked, "x").delete() && blocked.delete());
+        assertTrue(ScannerHost.await(() -> recorder.image != null, 10000));
+    }
+
+    @Test
+    public void opensNoCameraThatWasFinalizedMeanwhile() throws Exception {
+        ScannerHost.plugIn(true);
+        CaptureRecorder recorder = new CaptureRecorder();
+        assertEquals(List.of(), ScannerHost.whileBusy(Talvador.EXECUTER, () -> {
+            talvador = new Talvador(ScannerHost.context());
+            talvador.InitializeDevice();
+            talvador.StartPreview(recorder);
+            return talvador.FinalizeDevice();
+        }));
+        Thread.sleep(300);
+        assertEquals(0, recorder.frames);
     }
 
     @Test
@@ -132,7 +162,7 @@ public class TalvadorCaptureTest {
         try {
             talvador.StartPreview(new CaptureRecorder());
         } catch (TalvadorException e) {
-            assertTrue(e.toString().contains("SP102"));
+            assertTrue(e.getMessage().startsWith("IN100"));
             return;
         }
         throw new AssertionError("preview started before InitializeDevice");
