@@ -22,43 +22,43 @@ public class TalvadorUtil {
         try
         {
             switch (code) {
-                case -999:
+                case unknown:
                     retval = "Unknown Error";
                     break;
-                case -2:
+                case initfail:
                     retval = "Device Initialize Failed";
                     break;
-                case -1:
+                case deviceNotFound:
                     retval = "Talvador Device Not Found";
                     break;
-                case -10:
+                case CaptTimeOut:
                     retval = "Capture Timeout";
                     break;
-                case -9:
+                case finalizefail:
                     retval = "Device finalize failed";
                     break;
-                case -8:
+                case Isofail:
                     retval = "ISO Image Extraction failed";
                     break;
-                case -7:
+                case Extracfail:
                     retval = "Iris Image Extraction Failed";
                     break;
-                case -6:
+                case stacfail:
                     retval = "Stop Autocapture Failed";
                     break;
-                case -5:
+                case sacfail:
                     retval = "Start Autocapture failed";
                     break;
-                case -4:
+                case stpfail:
                     retval = "Stop Preview Failed";
                     break;
-                case -3:
+                case spfail:
                     retval = "Start Preview failed";
                     break;
-                case 1:
+                case IrisNotDetected:
                     retval = "Iris Not Detected";
                     break;
-                case 2:
+                case captureDistance:
                     retval = "Capture Distance Error";
                     break;
 
