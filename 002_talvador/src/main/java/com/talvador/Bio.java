@@ -123,10 +123,11 @@ public class Bio
      * header, then the raw image. The capture time is taken from the system clock in the default
      * time zone, so two calls a second apart give different bytes.
      */
-    public static byte[] toIIR_2011(final byte[] image, int y1, int y2, int y3, int x1, int x2, int x3, int width,
-                                    int height, int reserved, int minutiaeCount, int format) {
+    public static byte[] toIIR_2011(final byte[] image, int largecenx, int largecety, int largeradius, int smallcenx,
+                                    int smallcety, int smallradius, int width, int height, int reserved, int subtype,
+                                    int format) {
         byte[] iir;
-        java.util.Date date = new java.util.Date();
+        Date date = new Date();
         SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy");
         SimpleDateFormat fmt2 = new SimpleDateFormat("MM");
         SimpleDateFormat fmt3 = new SimpleDateFormat("dd");
@@ -161,41 +162,39 @@ public class Bio
         String ddhhmmss = dd + hh + mm + ss;
 
         /* CBEFF and IIR headers */
-        String madat = yyyyyymm + ddhhmmss + "ffff";
-        byte[] dat = null;
-        byte[] bdat = null;
+        String finalstring = yyyyyymm + ddhhmmss + "ffff";
         // The 18 hex digits become 9 bytes: 2 for the year, 1 each for month, day, hour, minute
         // and second, then 2 bytes of 0xff.
-        dat = hexToBytes(madat);
-        bdat = hexToBytes("2863");
+        byte[] ftime = hexToBytes(finalstring);
+        byte[] bdat = hexToBytes("2863");
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream datos = new DataOutputStream(baos);
         // This is the size of the general header. The value written after it is the record length
         // minus this header.
-        int biosize = 16;
+        int generalHeaderSize = 16;
         // 68 bytes of headers precede the image data
-        int dsize = image.length + 68;
+        int recordLength = image.length + 68;
 
         try {
             datos.writeBytes("IIR\0");
             datos.writeBytes(sig11);
             // Total record length in bytes, including every header. A 1000-byte image gives 1068.
-            datos.writeInt(dsize);
+            datos.writeInt(recordLength);
             datos.writeShort(1);
             datos.writeByte(0);
             datos.writeByte(1);
             // Length of everything after the 16-byte general header. For a 1000-byte image this is
             // 1052.
-            datos.writeInt((dsize - biosize));
-            datos.write(dat);
+            datos.writeInt((recordLength - generalHeaderSize));
+            datos.write(ftime);
             datos.write(1);
             datos.write(bdat);
             datos.writeShort(0);
             datos.writeShort(0);
             datos.write(1);
-            // DataOutputStream.write(int) keeps only the low 8 bits, so minutiaeCount and format
+            // DataOutputStream.write(int) keeps only the low 8 bits, so subtype and format
             // must each lie in 0..255.
-            datos.write(minutiaeCount);
+            datos.write(subtype);
             datos.write(format);
             datos.write(ten);
             datos.writeByte(0);
@@ -207,12 +206,12 @@ public class Bio
             datos.writeShort(warsqth);
             datos.writeShort(-1);
             datos.writeShort(-1);
-            datos.writeShort(x1);
-            datos.writeShort(y1);
-            datos.writeShort(x2);
-            datos.writeShort(y2);
-            datos.writeShort(x3);
-            datos.writeShort(y3);
+            datos.writeShort(smallcenx);
+            datos.writeShort(largecenx);
+            datos.writeShort(smallcety);
+            datos.writeShort(largecety);
+            datos.writeShort(smallradius);
+            datos.writeShort(largeradius);
             // The image length is repeated here so a reader can find the end of the pixel data
             // without using the record length.
             datos.writeInt(image.length);
@@ -1099,45 +1098,45 @@ public class Bio
      */
     private static final StringBuffer byteBuffer = new StringBuffer(2);
 
-    public byte[] retttkind7(byte[] ImageData, double[] trinity) {
-        return markParabolas(ImageData, trinity);
+    public byte[] retttkind7(byte[] ImageData, double[] eyelidPoints) {
+        return markParabolas(ImageData, eyelidPoints);
     }
 
     // blanks the area above the first fitted parabola and below the second one in a 640x480 image
-    private static byte[] markParabolas(byte[] ImageData, double[] trinity) {
+    private static byte[] markParabolas(byte[] ImageData, double[] eyelidPoints) {
         Noise_Remove noi = new Noise_Remove();
         try {
-            QPoint[] pOctarry = new QPoint[3];
-            QPoint[] pAngarry = new QPoint[3];
-            double[] aba;
-            double[] ovy;
+            QPoint[] lowerLid = new QPoint[3];
+            QPoint[] upperLid = new QPoint[3];
+            double[] upperCurve;
+            double[] lowerCurve;
             int sty;
             int i;
 
-            pOctarry[0] = new QPoint();
-            pOctarry[1] = new QPoint();
-            pOctarry[2] = new QPoint();
-            pAngarry[0] = new QPoint();
-            pAngarry[1] = new QPoint();
-            pAngarry[2] = new QPoint();
-            pAngarry[0].x = (int) trinity[0];
-            pAngarry[0].y = (int) trinity[1];
-            pAngarry[1].x = (int) trinity[2];
-            pAngarry[1].y = (int) trinity[3];
-            pAngarry[2].x = (int) trinity[4];
-            pAngarry[2].y = (int) trinity[5];
-            pOctarry[0].x = (int) trinity[6];
-            pOctarry[0].y = (int) trinity[7];
-            pOctarry[1].x = (int) trinity[8];
-            pOctarry[1].y = (int) trinity[9];
-            pOctarry[2].x = (int) trinity[10];
-            pOctarry[2].y = (int) trinity[11];
-            aba = noi.fitparabola(pAngarry);
+            lowerLid[0] = new QPoint();
+            lowerLid[1] = new QPoint();
+            lowerLid[2] = new QPoint();
+            upperLid[0] = new QPoint();
+            upperLid[1] = new QPoint();
+            upperLid[2] = new QPoint();
+            upperLid[0].x = (int) eyelidPoints[0];
+            upperLid[0].y = (int) eyelidPoints[1];
+            upperLid[1].x = (int) eyelidPoints[2];
+            upperLid[1].y = (int) eyelidPoints[3];
+            upperLid[2].x = (int) eyelidPoints[4];
+            upperLid[2].y = (int) eyelidPoints[5];
+            lowerLid[0].x = (int) eyelidPoints[6];
+            lowerLid[0].y = (int) eyelidPoints[7];
+            lowerLid[1].x = (int) eyelidPoints[8];
+            lowerLid[1].y = (int) eyelidPoints[9];
+            lowerLid[2].x = (int) eyelidPoints[10];
+            lowerLid[2].y = (int) eyelidPoints[11];
+            upperCurve = noi.fitparabola(upperLid);
 
             // For each column, fills from the curve's row up to row 0 with 0x80. Columns where the
             // curve falls outside rows 0..478 are left untouched.
             for (i = 0; i < 640; i++) {
-                sty = (int) (aba[0] * i * i + aba[1] * i + aba[2]);
+                sty = (int) (upperCurve[0] * i * i + upperCurve[1] * i + upperCurve[2]);
                 if ((sty < 479) && (sty >= 0)) {
                     while (sty >= 0) {
                         ImageData[i + sty * 640] = (byte) 0x80;
@@ -1146,9 +1145,9 @@ public class Bio
                 }
             }
 
-            ovy = noi.fitparabola(pOctarry);
+            lowerCurve = noi.fitparabola(lowerLid);
             for (i = 0; i < 640; i++) {
-                sty = (int) (ovy[0] * i * i + ovy[1] * i + ovy[2]);
+                sty = (int) (lowerCurve[0] * i * i + lowerCurve[1] * i + lowerCurve[2]);
                 // Fills from row 479 up to, but not including, the curve's row. A curve at row 0
                 // or lower, or at 479 or higher, leaves the column untouched.
                 if ((sty < 479) && (sty > 0)) {
@@ -1172,61 +1171,47 @@ public class Bio
     }
 
     /**
-     * Copies an h-row by w-column window starting at (xm, ym) from a source whose rows are 1920
+     * Copies an h-row by w-column window starting at (x, y) from a source whose rows are 1920
      * bytes apart. Rows in the result are packed w bytes apart into a fixed 640*480 buffer, so w*h
      * must not exceed 307200. The source must reach the end of the last row, or arraycopy throws.
      */
-    public static byte[] cropsysp(byte[] ImageData, int xm, int ym, int wi, int se) {
-        int x = xm;
-        int y = ym;
-        int w = wi;
-        int h = se;
-        byte[] oct = null;
-        byte[] ang = null;
+    public static byte[] cropsysp(byte[] ImageData, int x, int y, int w, int h) {
+        byte[] crop = new byte[640 * 480];
         int i;
-        ang = ImageData;
-        oct = new byte[640 * 480];
 
         // source rows are 1920 bytes wide
         for (i = 0; i <= h - 1; i++) {
-            System.arraycopy(ang, x + ((i + y) * 1920), oct, i * w, w);
+            System.arraycopy(ImageData, x + ((i + y) * 1920), crop, i * w, w);
         }
 
 
-        return oct;
+        return crop;
 
     }
 
     /**
-     * Copies a w by h window whose rows start xconststride bytes apart in padat, giving a w*h
-     * array. Any source index at or past 640*480 is skipped and left as 0, even if padat is
+     * Copies a w by h window whose rows start xconststride bytes apart in image, giving a w*h
+     * array. Any source index at or past 640*480 is skipped and left as 0, even if image is
      * longer.
      */
-    public byte[] cropimage(byte[] padat, int xconststride, int yconststride, int xm, int ym, int wi, int se) {
+    public byte[] cropimage(byte[] image, int xconststride, int yconststride, int x, int y, int w, int h) {
         final int datlen = 640 * 480;
-        int x = xm;
-        int y = ym;
-        int w = wi;
-        int h = se;
-        byte[] oct = null;
-        byte[] ang = null;
+        byte[] crop = new byte[w * h];
         int xpos = 0;
-        ang = padat;
-        oct = new byte[w * h];
 
         for (int v = 0; v < h; v++) {
             int ypos = (y + v) * xconststride + x;
             for (int u = 0; u < w; u++) {
-                // Only the upper bound is checked. A negative xm or ym that gives a negative index
+                // Only the upper bound is checked. A negative x or y that gives a negative index
                 // still throws.
                 if (u + ypos < datlen)
-                    oct[xpos] = (byte) ang[u + ypos];
+                    crop[xpos] = image[u + ypos];
                 // Advances even when a pixel is skipped, so every output pixel keeps its position
                 // in the window.
                 xpos++;
             }
         }
-        return oct;
+        return crop;
     }
 
 }
