@@ -81,7 +81,7 @@ public class Talvador {
     static int ch = 0;
     static long PreviewTime = 0;
     static boolean capdone = false;
-    static Timer isPreviewOn;
+    static Timer previewWatchdog;
     static CheckPreview CheckPreviewOBJ;
 
 
@@ -396,9 +396,9 @@ public class Talvador {
 
                 capdone = false;
                 // the watchdog: reports OnError(10) when the frames stop
-                if (isPreviewOn != null) isPreviewOn.cancel();
-                isPreviewOn = new Timer(true);
-                isPreviewOn.schedule(CheckPreviewOBJ = new CheckPreview(), 1000, 1000);
+                if (previewWatchdog != null) previewWatchdog.cancel();
+                previewWatchdog = new Timer(true);
+                previewWatchdog.schedule(CheckPreviewOBJ = new CheckPreview(), 1000, 1000);
 
             } else {
 
@@ -451,7 +451,7 @@ public class Talvador {
                     stopPreview();
 
                     // Cancelling from inside run stops this timer after the current execution.
-                    isPreviewOn.cancel();
+                    previewWatchdog.cancel();
 
 
                     cap.OnError(10, TalvadorUtil.getErrorString(10));
@@ -463,7 +463,7 @@ public class Talvador {
 
             }
             if (capdone == true) {
-                isPreviewOn.cancel();
+                previewWatchdog.cancel();
             }
 
         }
@@ -818,31 +818,17 @@ public class Talvador {
         try {
 
 
-            byte[] mainn = new byte[640 * 480];
+            byte[] grey = new byte[640 * 480];
 
-            int jjj = 0;
+            int j = 0;
             // Keeps only the second byte of each 4-byte pixel. 640*480*4 = 1,228,800 input bytes
-            // give 307,200 single-channel values, exactly filling mainn.
+            // give 307,200 single-channel values, exactly filling grey.
             for (int c = 0; c < arr1.length; c = c + 4) {
-                mainn[jjj] = (byte) (arr1[c + 1] & 0xFF);
-                jjj++;
+                grey[j] = (byte) (arr1[c + 1] & 0xFF);
+                j++;
             }
 
-            int[] returnPixels = new int[9];
-
-            returnPixels[0] = -1;
-            returnPixels[8] = -1;
-            returnPixels[1] = -1;
-            returnPixels[2] = -1;
-            returnPixels[3] = -1;
-            returnPixels[4] = -1;
-            returnPixels[5] = -1;
-            returnPixels[6] = -1;
-            returnPixels[7] = -1;
-
-
-            // The nine -1 values set above are replaced by the returned array.
-            returnPixels = arrybyte.callso(mainn);
+            int[] returnPixels = arrybyte.callso(grey);
 
             // framecount counts only frames whose returnPixels[6] exceeds 30. It is reset by
             // StartPreview, StartAutoCapture, stopPreview and a successful kind-3 or kind-7 crop.
@@ -938,8 +924,8 @@ public class Talvador {
                         // leftwend min(480, 320) = 320. With lefty = 240 they give leftmargy 120,
                         // leftysrt 120 and lefthend 240. Bitmap.createBitmap and cropimage need
                         // leftxsrt + leftwend <= 640 and leftysrt + lefthend <= 480.
-                        int leftmargx = (int) ((bigr * 160) / 100);
-                        int leftmargy = (int) ((bigr * 120) / 100);
+                        int leftmargx = (bigr * 160) / 100;
+                        int leftmargy = (bigr * 120) / 100;
 
 
                         int leftxsrt = Math.max((0), (leftx - (leftmargx)));
@@ -1003,30 +989,30 @@ public class Talvador {
 
                             capcount++;
                             framecount = 0;
-                            double[] parapoints = arrybyte.callkind(mainn, returnPixels[1], returnPixels[2], returnPixels[3], returnPixels[0]);
+                            double[] parapoints = arrybyte.callkind(grey, returnPixels[1], returnPixels[2], returnPixels[3], returnPixels[0]);
 
 
-                            byte[] iriskind7 = Bioinstance.retttkind7(mainn, parapoints);
+                            byte[] iriskind7 = Bioinstance.retttkind7(grey, parapoints);
 
 
-                            byte[] K3datadis = Bioinstance.cropimage(iriskind7, 640, 480, leftxsrt, leftysrt, leftwend, lefthend);
+                            byte[] crop = Bioinstance.cropimage(iriskind7, 640, 480, leftxsrt, leftysrt, leftwend, lefthend);
 
 
-                            int sizelqq = leftwend * lefthend;
-                            int[] pixelsqq = new int[sizelqq];
-                            for (int i = 0; i < sizelqq; ++i) {
+                            int size = leftwend * lefthend;
+                            int[] pixels = new int[size];
+                            for (int i = 0; i < size; ++i) {
 
-                                int pp = (K3datadis[i] & 0xFF);
+                                int pp = (crop[i] & 0xFF);
                                 // Replicates the gray value into R, G and B with alpha 255, so the
                                 // PNG stays opaque grayscale.
-                                pixelsqq[i] = 255 << 24 | pp << 16 | pp << 8 | pp;// set alfa value
+                                pixels[i] = 255 << 24 | pp << 16 | pp << 8 | pp;// set alfa value
                             }
 
-                            Bitmap irisBitmapqq = Bitmap.createBitmap(pixelsqq, leftwend, lefthend, Bitmap.Config.ARGB_8888);
+                            Bitmap irisBitmap = Bitmap.createBitmap(pixels, leftwend, lefthend, Bitmap.Config.ARGB_8888);
 
 
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                            irisBitmapqq.compress(Bitmap.CompressFormat.PNG, 100, baos);
+                            irisBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                             byte[] byteArray = baos.toByteArray();
 
                             // JPEG 2000 compression through a temporary PGM file
@@ -1034,7 +1020,7 @@ public class Talvador {
                             try {
                                 // The PGM must be written before compress reads it. If writing
                                 // fails, the exception is only printed and compression proceeds.
-                                useforit(K3datadis, leftwend, lefthend, "left");
+                                useforit(crop, leftwend, lefthend, "left");
 
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
@@ -1053,23 +1039,22 @@ public class Talvador {
                             Jpeg2000.getInstance().compress(infile, opfile, (float) (8.0 / comprRatio));
                             File fil = new File(opfile);
                             RandomAccessFile ff = null;
-                            byte[] compreearray = null;
+                            byte[] compressed = null;
                             try {
                                 ff = new RandomAccessFile(fil, "r");
-                                int copplen = (int) ff.length();
 
-                                // If the .jp2 file cannot be read, compreearray stays null.
+                                // If the .jp2 file cannot be read, compressed stays null.
                                 // toIIR_2011 then throws on data.length, and the outer catch ends
                                 // this attempt.
-                                compreearray = new byte[(int) ff.length()];
-                                ff.read(compreearray, 0, compreearray.length);
+                                compressed = new byte[(int) ff.length()];
+                                ff.read(compressed, 0, compressed.length);
                                 ff.close();
 
                             } catch (Exception ex) {
                             }
 
 
-                            byte[] toIIR_Right = Bio.toIIR_2011(compreearray, 0, 0, 0, 0, 0, 0, leftwend, lefthend, 7, 0, 7);
+                            byte[] toIIR_Right = Bio.toIIR_2011(compressed, 0, 0, 0, 0, 0, 0, leftwend, lefthend, 7, 0, 7);
                             Log.i("Bio", "left " + String.valueOf(toIIR_Right.length));
                             // Both temporary files are removed so the next kind-7 capture starts
                             // from fresh files with the same names.
@@ -1114,13 +1099,13 @@ public class Talvador {
                             }
 
                             parapoints = null;
-                            K3datadis = null;
-                            pixelsqq = null;
-                            irisBitmapqq.recycle();
-                            irisBitmapqq = null;
+                            crop = null;
+                            pixels = null;
+                            irisBitmap.recycle();
+                            irisBitmap = null;
                             byteArray = null;
                             iriskind7 = null;
-                            compreearray = null;
+                            compressed = null;
                             toIIR_Right = null;
                             baos.reset();
 
@@ -1132,7 +1117,7 @@ public class Talvador {
             }
 
 
-            mainn = null;
+            grey = null;
             returnPixels = null;
 
 
@@ -1203,36 +1188,36 @@ public class Talvador {
         }
     }
 
-    public static void Dele(String fff) {
-        File lc = new File(fff);
+    public static void Dele(String path) {
+        File file = new File(path);
         // Only regular files are deleted. Missing paths and directories are ignored.
-        if (lc.isFile()) {
-            lc.delete();
+        if (file.isFile()) {
+            file.delete();
         }
     }
 
 
     // Writes the grayscale image as a binary PGM file in the app's files directory
-    public static void useforit(byte pimge[], int width, int hight, String filenamess) throws UnsupportedEncodingException, IOException {
-        ByteArrayOutputStream currer = new ByteArrayOutputStream();
+    public static void useforit(byte image[], int width, int height, String fileName) throws UnsupportedEncodingException, IOException {
+        ByteArrayOutputStream pgm = new ByteArrayOutputStream();
         String widthtos = String.valueOf(width);
-        String highttos = String.valueOf(hight);
-        String alfatos = String.valueOf(255);
+        String heighttos = String.valueOf(height);
+        String maxvaltos = String.valueOf(255);
         // The bytes 80, 53 and 32 spell "P5 ", the binary PGM magic. A maxval of 255 means one
         // byte per pixel.
-        currer.write(80);
-        currer.write(53);
-        currer.write(32);
-        currer.write(widthtos.getBytes("UTF8"));
-        currer.write(32);
-        currer.write(highttos.getBytes("UTF8"));
-        currer.write(32);
-        currer.write(alfatos.getBytes("UTF8"));
-        currer.write(32);
-        // pimge must hold exactly width*hight bytes after the single separator byte.
-        currer.write(pimge);
-        FileOutputStream OutputSt = new FileOutputStream(ctx.getFilesDir() + "/" + filenamess + ".pgm");
-        OutputSt.write(currer.toByteArray());
+        pgm.write(80);
+        pgm.write(53);
+        pgm.write(32);
+        pgm.write(widthtos.getBytes("UTF8"));
+        pgm.write(32);
+        pgm.write(heighttos.getBytes("UTF8"));
+        pgm.write(32);
+        pgm.write(maxvaltos.getBytes("UTF8"));
+        pgm.write(32);
+        // image must hold exactly width*height bytes after the single separator byte.
+        pgm.write(image);
+        FileOutputStream OutputSt = new FileOutputStream(ctx.getFilesDir() + "/" + fileName + ".pgm");
+        OutputSt.write(pgm.toByteArray());
         OutputSt.close();
 
     }
