@@ -695,7 +695,7 @@ public class Talvador
 					matrix.postScale(scaleWidth, scaleHeight);
 					// RECREATE THE NEW BITMAP
 					Bitmap resizedBitmap = Bitmap.createBitmap(
-							b, 0, 0, (int) width, (int) height, matrix, true);
+							b, 0, 0, width, height, matrix, true);
 					final int[] pixels = new int[newWidth * newHeight];
 					resizedBitmap.getPixels(pixels, 0, newWidth, 0, 0, newWidth, newHeight);
 					Bitmap returnBitmap = Bitmap.createBitmap(pixels, newWidth, newHeight, Bitmap.Config.ARGB_8888);
@@ -714,7 +714,6 @@ public class Talvador
 					int ir = ps[3]*fact ;
 					int ix = ps[4]*fact ;
 					int iy = ps[5]*fact;
-					int qt = ps[6];
 
 					// The pupil radius is widened by 3 pixels after scaling.
 					pr  = pr + 3;
@@ -1190,14 +1189,6 @@ public class Talvador
 		int hours = Integer.parseInt(formatNowHours.format(date));
 		int minutes = Integer.parseInt(formatNowMinutes.format(date));
 		int seconds = Integer.parseInt(formatNowSeconds.format(date));
-		// These values are computed but never written to the record.
-		int currentTimeMillis = (int)System.currentTimeMillis();
-
-		String milisecond = String.valueOf(System.currentTimeMillis());
-		milisecond = milisecond.substring(0, 5);
-		int pmilisecond = Integer.parseInt(milisecond);
-
-		milisecond = Integer.toHexString(pmilisecond);
 
 		String bteyear = Integer.toHexString(year);
 		String Month = Integer.toHexString(month);

@@ -709,11 +709,6 @@ public class Talvador {
         seconds = Integer.parseInt(formatNowSeconds.format(date));
 
 
-        int currentTimeMillis = (int) System.currentTimeMillis();
-        String milisecond = String.valueOf(System.currentTimeMillis());
-        milisecond = milisecond.substring(0, 5);
-        int parseInt = Integer.parseInt(milisecond);
-        milisecond = Integer.toHexString(parseInt);
         // The year becomes 2 bytes only when its hex form has 3 digits: 2024 is 0x7e8, which gives
         // "07e8". A month (1..12) always has one hex digit, so prefixing "0" gives one byte.
         // Example: 2024-03-05 14:07:09 gives "07e8" "03" "05" "0e" "07" "09" "ffff", which is 9
