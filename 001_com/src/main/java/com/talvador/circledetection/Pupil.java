@@ -41,14 +41,14 @@ public class Pupil {
 	 */
 	static public void setIrisMinRMaxR(int mir, int mxr)
     {
-    	int nminr=(int)mir/4;
-    	int nmaxr=(int)mxr/4;
+    	int nminr=mir/4;
+    	int nmaxr=mxr/4;
     	NativeFilterFunc.setIrisMinMaxR(nminr,nmaxr);
     }
     static public void setPupilMinRMaxR(int mir, int mxr)
     {
-    	int nminr=(int)mir/4;
-    	int nmaxr=(int)mxr/4;
+    	int nminr=mir/4;
+    	int nmaxr=mxr/4;
     	NativeFilterFunc.setPupilMinMaxR(nminr,nmaxr);
     }
     static public void setImageQulity(int min, int max)
